@@ -871,14 +871,14 @@ public final class GameLogic {
 		itemValue[21] = 0;
 		// The wrap widths 130 and 139 match the panel widths of node kinds 3 and 11, which show
 		// item 21. The result is a line count that drives scrolling.
-		itemCapacity[21] = Renderer.measure(message, 130);
+		itemCapacity[21] = Renderer.countLines(message, 130);
 		setAction(9);
 	}
 
 	private static void showInfo(int text) {
 		itemImage[21] = (short) text;
 		itemValue[21] = 0;
-		itemCapacity[21] = Renderer.measure(text, 139);
+		itemCapacity[21] = Renderer.countLines(text, 139);
 		setAction(10);
 	}
 
@@ -938,10 +938,10 @@ public final class GameLogic {
 			y = originY + rowsOffset - 15 - 6;
 			Renderer.drawIcon(g, 161, cx + 60, y, 4);
 			Renderer.drawIcon(g, 162, cx + 90, y, 4);
-			int previewLines = Renderer.measure(166 + nodeIndex, 140);
+			int previewLines = Renderer.countLines(166 + nodeIndex, 140);
 			int textH = previewLines * 13;
 			int textY = originY + 130 + 25 - textH / 2;
-			Renderer.drawValueBox(g, notEnoughFunds ? 171 : (166 + nodeIndex), 0, cx + panelWidth / 2, textY, 140, 50, 1);
+			Renderer.drawTextBlock(g, notEnoughFunds ? 171 : (166 + nodeIndex), 0, cx + panelWidth / 2, textY, 140, 50, 1);
 		}
 		if (nodeId == 7 && (GameState.stageFlag == 0 || GameState.inBonus)) {
 			renderItem(g, 11, cx + 5, originY + topOffset + 6);
@@ -982,7 +982,7 @@ public final class GameLogic {
 		// Highlighting matches by item id, so an id appearing twice in a node would highlight both
 		// rows.
 		if (itemId == selectedId && layoutType == 0) {
-			Display.prepareHighlight(g);
+			Display.resetClip(g);
 			g.setColor(11386493);
 			g.fillRect(cx - panelWidth / 2, y - rowHeight / 2, panelWidth, rowHeight);
 		}
@@ -1030,9 +1030,9 @@ public final class GameLogic {
 				cx -= 3;
 			}
 			if (itemImage[itemId] == 343) {
-				Renderer.drawValueBox(g, itemImage[itemId], itemValue[itemId], cx, y, panelWidth, rowHeight, 1);
+				Renderer.drawTextBlock(g, itemImage[itemId], itemValue[itemId], cx, y, panelWidth, rowHeight, 1);
 			} else {
-				Renderer.drawValueBox(g, itemImage[itemId], itemValue[itemId], cx - panelWidth / 2, y, panelWidth, rowHeight, 4);
+				Renderer.drawTextBlock(g, itemImage[itemId], itemValue[itemId], cx - panelWidth / 2, y, panelWidth, rowHeight, 4);
 			}
 			if (itemValue[itemId] > 0) {
 				int arrowY = originY + rowsOffset;
@@ -1047,7 +1047,7 @@ public final class GameLogic {
 			if (nodeKind[currentAction] == 11 && itemCapacity[itemId] > step) {
 				int barX = cx + panelWidth / 2;
 				int barY = originY + rowsOffset;
-				Display.prepareHighlight(g);
+				Display.resetClip(g);
 				g.setColor(8947848);
 				g.fillRect(barX, barY - 1, 6, rowHeight + 1);
 				g.setColor(3096580);

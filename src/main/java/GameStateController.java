@@ -160,6 +160,7 @@ public final class GameStateController {
                     Display.refresh();
                 } else if (menuStep == 1) {
                     GameState.init();
+                    GameLogic.initialize();
                     GameLogic.update();
                 } else if (menuStep == 2) {
                     Renderer.loadFonts();
@@ -259,7 +260,7 @@ public final class GameStateController {
                 return;
             case 127:
                 Effects.update();
-                GameLogic.tick();
+                GameLogic.update();
                 // The overlay opened from the title screen by a plain key press (demoPlayed false)
                 // spawns two effects. Coordinates are in 8.8 fixed point: x = 10 and width - 10, y
                 // = 85.
@@ -802,6 +803,7 @@ public final class GameStateController {
                     case 6:
                         subSpriteNeedsReload = mainSpriteNeedsReload = true;
                         GameState.replayMode = true;
+                        GameState.replayLevel = GameState.currentLevel;
                         GameState.levelGroup = 0;
                         beginPlay();
                         suppressNextDraw = true;
