@@ -193,7 +193,11 @@ public final class GameState {
 	public static final void updatePlay() {
 		if (menuOpen()) {
 			GameLogic.update();
-			GameLogic.processKeys();
+			// The menus take keys when there are any, so a refusal in the shop stays shown until
+			// the next key.
+			if (Display.keyFlags != 0) {
+				GameLogic.processKeys();
+			}
 			return;
 		}
 		int pressed = Display.keyFlags;
@@ -221,7 +225,7 @@ public final class GameState {
 		Display.resetClip(g);
 		g.setColor(0x183048);
 		g.fillRect(0, 0, Display.width, Display.height);
-		Renderer.drawText(g, 211 + (replayMode ? replayLevel : currentLevel), Display.centerX, Display.centerY, 1);
+		Renderer.drawText(g, 211 + (replayMode ? replayLevel : currentLevel), Display.centerX, Display.bottomY - 32, 1);
 		if (menuOpen()) {
 			GameLogic.render(g);
 			GameLogic.renderSoftKeys(g);

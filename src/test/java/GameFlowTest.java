@@ -46,6 +46,7 @@ public class GameFlowTest extends GameTest {
 		assertEquals(1, GameLogic.itemCapacity[35]);
 		assertEquals(0, GameLogic.itemCapacity[14]);
 		press(RIGHT); // rank 2 costs 2
+		tick(10);
 		assertTrue(GameLogic.notEnoughFunds);
 		assertEquals(1, GameLogic.itemCapacity[35]);
 		press(LEFT); // sold back for what it cost
