@@ -17,9 +17,7 @@ public class EndingTest extends GameTest {
 		}
 		assertEquals(110, GameState.currentLevel);
 		press(FIRE);
-		menu(7);
-		press(FIRE);
-		until("play", () -> GameLogic.mode == 0 && GameState.stageFlag == 1);
+		play();
 		press(FIRE);
 		menu(5);
 		press(LEFT_SOFT);

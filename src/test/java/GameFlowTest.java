@@ -31,8 +31,7 @@ public class GameFlowTest extends GameTest {
 		assertEquals(0, GameState.currentLevel);
 		assertTrue(Renderer.hasSave());
 		assertEquals(211, GameLogic.itemImage[12]);
-		press(FIRE);
-		until("play", () -> GameLogic.mode == 0 && GameState.stageFlag == 1);
+		play();
 
 		press(FIRE); // won
 		menu(5);
@@ -63,16 +62,10 @@ public class GameFlowTest extends GameTest {
 		press(LEFT_SOFT);
 		menu(7);
 		assertEquals(1, GameState.currentLevel);
-		press(FIRE);
-		until("play", () -> GameLogic.mode == 0 && GameState.stageFlag == 1);
+		play();
 
 		// To the main menu, then Continue: the saved level, saved before its play began.
-		press(RIGHT_SOFT);
-		menu(3);
-		choose(9);
-		menu(8);
-		press(LEFT_SOFT);
-		menu(0);
+		quitToMainMenu();
 		assertEquals(5, GameStateController.previousState);
 		choose(0);
 		menu(1);
@@ -84,14 +77,8 @@ public class GameFlowTest extends GameTest {
 		assertEquals(212, GameLogic.itemImage[12]);
 
 		// New game asks first, then starts over at the chapter text.
-		press(FIRE);
-		until("play", () -> GameLogic.mode == 0 && GameState.stageFlag == 1);
-		press(RIGHT_SOFT);
-		menu(3);
-		choose(9);
-		menu(8);
-		press(LEFT_SOFT);
-		menu(0);
+		play();
+		quitToMainMenu();
 		choose(0);
 		menu(1);
 		choose(1);

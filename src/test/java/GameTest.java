@@ -79,4 +79,21 @@ public abstract class GameTest {
 		choose(0);
 		state(7);
 	}
+
+	// From the level card into play.
+	static void play() {
+		menu(7);
+		press(FIRE);
+		until("play", () -> GameLogic.mode == 0 && GameState.stageFlag == 1);
+	}
+
+	// From play through the pause menu to the main menu, confirmed.
+	static void quitToMainMenu() {
+		press(RIGHT_SOFT);
+		menu(3);
+		choose(9);
+		menu(8);
+		press(LEFT_SOFT);
+		menu(0);
+	}
 }

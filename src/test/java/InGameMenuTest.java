@@ -6,12 +6,6 @@ import org.junit.Test;
 
 public class InGameMenuTest extends GameTest {
 
-	static void play() {
-		menu(7);
-		press(FIRE);
-		until("play", () -> GameLogic.mode == 0 && GameState.stageFlag == 1);
-	}
-
 	@Test
 	public void pauseStatusRestartKeyPromptAndFailedLevel() {
 		toTitle();
@@ -55,8 +49,7 @@ public class InGameMenuTest extends GameTest {
 		assertFalse(GameState.hasKey);
 		assertEquals(0, GameState.stageFlag);
 		assertEquals(211, GameLogic.itemImage[12]);
-		press(FIRE);
-		until("play", () -> GameLogic.mode == 0 && GameState.stageFlag == 1);
+		play();
 
 		press(DOWN); // level lost
 		menu(19);

@@ -10,9 +10,7 @@ public class LevelSelectTest extends GameTest {
 	}
 
 	static void win() {
-		menu(7);
-		press(FIRE);
-		until("play", () -> GameLogic.mode == 0 && GameState.stageFlag == 1);
+		play();
 		press(FIRE);
 		menu(5);
 	}
@@ -56,14 +54,8 @@ public class LevelSelectTest extends GameTest {
 		assertEquals(0, GameState.levelGroup);
 
 		// Replaying the furthest unlocked level ends at "all levels played", then the title.
-		press(FIRE);
-		until("play", () -> GameLogic.mode == 0 && GameState.stageFlag == 1);
-		press(RIGHT_SOFT);
-		menu(3);
-		choose(9);
-		menu(8);
-		press(LEFT_SOFT);
-		menu(0);
+		play();
+		quitToMainMenu();
 		choose(44);
 		menu(20);
 		press(RIGHT);
