@@ -13,8 +13,8 @@ public final class Atlantis extends MIDlet {
 		Display canvas = new Display();
 		canvas.setFullScreenMode(true);
 		javax.microedition.lcdui.Display.getDisplay(this).setCurrent(canvas);
-		canvas.start();
 		GameStateController.requestTransition();
+		canvas.start();
 	}
 
 	protected void pauseApp() {

@@ -3,7 +3,7 @@ public final class Config {
 
 	public static final void init() {
 		byte[] settings = Renderer.read("settings");
-		if (settings != null && settings.length == 3) {
+		if (settings != null) {
 			Renderer.soundOn = settings[0] != 0;
 			Renderer.musicOn = settings[1] != 0;
 			Renderer.vibrationOn = settings[2] != 0;

@@ -19,6 +19,9 @@ public abstract class GameTest {
 	@BeforeClass
 	public static void startMidlet() throws Exception {
 		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Atlantis" });
+		while (Display.ticks == 0) {
+			Thread.sleep(10);
+		}
 		Display.running = false;
 		Thread.sleep(300);
 		screen = Image.createImage(176, 220);
