@@ -41,7 +41,7 @@ public final class Renderer {
 		buffer.setLength(0);
 	}
 
-	// The loading screen's font.
+	// The text font, which the loading screen already needs.
 	public static final void initFonts() {
 		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
