@@ -209,6 +209,8 @@ public final class GameState {
 				maxLevel = currentLevel + 1;
 			}
 			stats.speed++;
+			// saved at once, so the win stays when the results are left by Quit
+			Renderer.saveProgress();
 			GameLogic.startAction(5);
 		} else if ((pressed & 8) > 0) {
 			GameLogic.startAction(19);

@@ -67,5 +67,21 @@ public class InGameMenuTest extends GameTest {
 		press(LEFT_SOFT);
 		menu(0);
 		assertEquals(2, Display.displayMode);
+
+		choose(0); // continue, win, and quit from the results: the win is kept
+		menu(1);
+		press(FIRE);
+		play();
+		press(FIRE);
+		menu(5);
+		press(RIGHT_SOFT);
+		menu(8);
+		press(LEFT_SOFT);
+		menu(0);
+		choose(0);
+		menu(1);
+		press(FIRE);
+		menu(7);
+		assertEquals(1, GameState.maxLevel);
 	}
 }
