@@ -1292,8 +1292,9 @@ public final class GameLogic {
 	}
 
 	private static void refreshItem(int itemId) {
-		// In bonus play the current level is shown, and otherwise the furthest level reached.
-		int level = GameState.inBonus ? GameState.currentLevel : GameState.maxLevel;
+		// In bonus play and in a chosen level's replay the current level is shown, and otherwise the
+		// furthest level reached.
+		int level = GameState.inBonus || endlessMode ? GameState.currentLevel : GameState.maxLevel;
 		switch (itemId) {
 		case 4:
 			if (Renderer.soundOn) {

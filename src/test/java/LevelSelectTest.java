@@ -37,6 +37,8 @@ public class LevelSelectTest extends GameTest {
 		press(DOWN);
 		assertEquals(12, GameState.currentLevel);
 		press(FIRE);
+		menu(7);
+		assertEquals(13, GameLogic.itemCapacity[11]); // the card numbers the chosen level
 		win();
 		assertTrue(GameState.replayMode);
 		assertEquals(12, GameState.replayLevel);
