@@ -804,6 +804,8 @@ public final class GameStateController {
                         subSpriteNeedsReload = mainSpriteNeedsReload = true;
                         GameState.replayMode = true;
                         GameState.replayLevel = GameState.currentLevel;
+                        // The chosen level starts afresh, not as the level that was left in play.
+                        GameState.reset();
                         GameState.levelGroup = 0;
                         beginPlay();
                         suppressNextDraw = true;

@@ -65,6 +65,8 @@ public class LevelSelectTest extends GameTest {
 		press(UP);
 		assertEquals(24, GameState.currentLevel);
 		press(FIRE);
+		menu(7);
+		assertEquals(0, GameState.stageFlag); // afresh, not as the level left in play
 		win();
 		press(LEFT_SOFT);
 		menu(21);
