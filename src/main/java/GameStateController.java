@@ -22,8 +22,8 @@ public final class GameStateController {
     public static int menuStep = 0;
 
     // scrolling text: text id, title text id, first visible row, row count, y offset and speed
-    public static int scrollY = -1;
-    public static int titleY = -1;
+    public static int scrollTextId = -1;
+    public static int titleTextId = -1;
     public static int scrollRow = 0;
     public static int maxScrollRow = 0;
     public static int scrollOffset = Display.height;
@@ -104,15 +104,15 @@ public final class GameStateController {
                     Display.keys = 0;
                     // currentLevel is -1 right after a new game is started, so index 0 is used
                     // then. For example, a value of 2 loads sprite 36, text 334 and title 324.
-                    byte fontIdx = levelIndex < 0 ? 0 : GameState.levelInfo[levelIndex][4];
-                    mainSprite = Sprite.load(34 + fontIdx);
+                    byte chapter = levelIndex < 0 ? 0 : GameState.levelInfo[levelIndex][4];
+                    mainSprite = Sprite.load(34 + chapter);
                     if (mainSprite != null) mainSprite.setFrame(0);
                     Display.ticks = 0;
                     subSprite = Sprite.load(16);
-                    scrollY = 332 + fontIdx;
-                    titleY = 322 + fontIdx;
+                    scrollTextId = 332 + chapter;
+                    titleTextId = 322 + chapter;
                     scrollRow = 0;
-                    maxScrollRow = Renderer.countLines(scrollY, Display.width - 40);
+                    maxScrollRow = Renderer.countLines(scrollTextId, Display.width - 40);
                     // Text starts at scrollTo (177), the bottom edge of the text window.
                     scrollOffset = 177;
                     scrollSpeed = -1;
@@ -132,9 +132,9 @@ public final class GameStateController {
                     mainSprite = Sprite.load(9);
                     if (mainSprite != null) mainSprite.setFrame(0);
                     Display.ticks = 0;
-                    scrollY = 343;
+                    scrollTextId = 343;
                     scrollRow = 0;
-                    maxScrollRow = Renderer.countLines(scrollY, Display.width - 40);
+                    maxScrollRow = Renderer.countLines(scrollTextId, Display.width - 40);
                     scrollOffset = Display.height - 13;
                     scrollAtStart = true;
                     break;
@@ -281,8 +281,8 @@ public final class GameStateController {
                 graphics.setColor(13089414);
                 graphics.fillRect(0, 0, Display.width, Display.height);
                 // The progress frame comes from menuStep on the loading screen and from
-                // loadProgress in the level-loading states; frame mode - 1 is drawn.
-                int mode = currentState == 1 ? menuStep : GameState.loadProgress;
+                // loadProgress in the level-loading states; frame progress - 1 is drawn.
+                int progress = currentState == 1 ? menuStep : GameState.loadProgress;
                 int yPosition = 0;
                 if (mainSprite != null) {
                     // Lifts the picture so a third of its height is below centre. For example, a
@@ -294,7 +294,7 @@ public final class GameStateController {
                 if (mainSprite != null) mainSprite.draw(Display.centerX - mainSprite.getWidth() / 2, yPosition, graphics);
                 if (mainSprite != null) yPosition += mainSprite.getHeight() + 12;
                 Renderer.drawText(graphics, 163, Display.centerX, yPosition, 1);
-                if (subSprite != null) subSprite.setFrame(mode - 1);
+                if (subSprite != null) subSprite.setFrame(progress - 1);
                 if (subSprite != null) subSprite.draw(Display.centerX - subSprite.getMaxWidth() / 2, yPosition + 12, graphics);
                 break;
             case 2:
@@ -364,7 +364,7 @@ public final class GameStateController {
         if (mainSprite != null) mainSprite.draw(Display.centerX - mainSprite.getWidth() / 2, Display.centerY - mainSprite.getHeight() / 2, graphics);
         // Text is clipped to the screen height plus two rows, so rows scroll in and out at the
         // edges.
-        Renderer.drawTextBlock(graphics, scrollY, scrollRow, Display.centerX, scrollOffset, Display.width - 40, Display.height + 26, 1);
+        Renderer.drawTextBlock(graphics, scrollTextId, scrollRow, Display.centerX, scrollOffset, Display.width - 40, Display.height + 26, 1);
         Display.resetClip(graphics);
         graphics.setColor(13089414);
         // Overpaints the bottom 14 pixels so the text never runs under the soft key labels.
@@ -379,13 +379,13 @@ public final class GameStateController {
         graphics.fillRect(0, 0, Display.width, Display.height);
         // The text goes 20 pixels in from each side. It is drawn first and then masked by the
         // black bands below, which leave only the window between y 160 and y 190 visible.
-        Renderer.drawTextBlock(graphics, scrollY, scrollRow, 20, scrollOffset, Display.width - 40, 56, 4);
+        Renderer.drawTextBlock(graphics, scrollTextId, scrollRow, 20, scrollOffset, Display.width - 40, 56, 4);
         Display.resetClip(graphics);
         graphics.setColor(0);
         graphics.fillRect(0, 147, Display.width, 13);
         graphics.fillRect(0, 190, Display.width, Display.height);
         if (mainSprite != null) mainSprite.draw(Display.centerX - mainSprite.getWidth() / 2, 16, graphics);
-        Renderer.drawText(graphics, titleY, Display.centerX, 2, 1);
+        Renderer.drawText(graphics, titleTextId, Display.centerX, 2, 1);
         if (showUpArrow) {
             if (subSprite != null) subSprite.setFrame(31);
             if (subSprite != null) subSprite.draw(Display.centerX - subSprite.getWidth() / 2, 160 - subSprite.getHeight() - 4, graphics);
@@ -424,8 +424,8 @@ public final class GameStateController {
         if (mainSprite != null) mainSprite.draw(0, mapSpriteY, graphics);
         for (int node = 0; node < nodeCount; node++) {
             // levelInfo is indexed by level, so second-map nodes are offset by 19 again.
-            int data = levelIndex + 1 >= 19 ? 19 + node : node;
-            if (GameState.levelInfo[data][3] != -1) {
+            int level = levelIndex + 1 >= 19 ? 19 + node : node;
+            if (GameState.levelInfo[level][3] != -1) {
                 // Nodes after the current one use the first frame of each pair; levels with a
                 // non-negative column 3 use frames 36 and 40.
                 if (subSprite != null) subSprite.setFrame(lastIdx < node ? 36 : 40);
@@ -720,10 +720,10 @@ public final class GameStateController {
                 Display.setMode(3);
                 break;
             case 7:
-                int levelData = GameState.replayMode ? GameState.replayLevel : GameState.currentLevel;
+                int levelIndex = GameState.replayMode ? GameState.replayLevel : GameState.currentLevel;
                 // Level 110 ends the game with the ending text; any other level goes on to the
                 // map.
-                if (levelData == 110) {
+                if (levelIndex == 110) {
                     pendingState = 9;
                 } else {
                     pendingState = 10;

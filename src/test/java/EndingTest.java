@@ -24,7 +24,7 @@ public class EndingTest extends GameTest {
 		menu(12);
 		press(LEFT_SOFT);
 		state(7);
-		assertEquals(331, GameStateController.titleY);
+		assertEquals(331, GameStateController.titleTextId);
 		press(LEFT_SOFT);
 		state(9);
 		int rows = GameStateController.maxScrollRow;
