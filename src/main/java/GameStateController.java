@@ -19,7 +19,7 @@ public final class GameStateController {
 
     public static int frameCounter = 0;
 
-    public static int menuStep = 0;
+    public static int loadingStep = 0;
 
     // scrolling text: text id, title text id, first visible row, row count, y offset and speed
     public static int scrollTextId = -1;
@@ -66,7 +66,7 @@ public final class GameStateController {
 
             switch (currentState) {
                 case 1: // loading screen
-                    menuStep = 0;
+                    loadingStep = 0;
                     Renderer.reset();
                     Sprite.resetCache();
                     Sprite.init();
@@ -151,29 +151,29 @@ public final class GameStateController {
         switch (currentState) {
             case 1:
                 // Loading is split into one step per tick so the loading screen, whose progress
-                // frame follows menuStep, is repainted between steps. Step 5 leaves the state.
-                if (menuStep == 0) {
+                // frame follows loadingStep, is repainted between steps. Step 5 leaves the state.
+                if (loadingStep == 0) {
                     Resources.init();
                     Config.init();
                     Tutorial.init();
                     Palette.init();
                     Display.refresh();
-                } else if (menuStep == 1) {
+                } else if (loadingStep == 1) {
                     GameState.init();
                     GameLogic.initialize();
                     GameLogic.update();
-                } else if (menuStep == 2) {
+                } else if (loadingStep == 2) {
                     Renderer.loadFonts();
                     Renderer.loadText();
-                } else if (menuStep == 3) {
+                } else if (loadingStep == 3) {
                     Renderer.loadProgress(true);
-                } else if (menuStep == 4) {
+                } else if (loadingStep == 4) {
                     Renderer.fontsReady = true;
                     Renderer.textReady = true;
-                } else if (menuStep == 5) {
+                } else if (loadingStep == 5) {
                     requestTransition();
                 }
-                menuStep++;
+                loadingStep++;
                 return;
             case 2:
                 // With ticks reset on entry, each logo stays up for 23 ticks.
@@ -280,9 +280,9 @@ public final class GameStateController {
                 Display.resetClip(graphics);
                 graphics.setColor(13089414);
                 graphics.fillRect(0, 0, Display.width, Display.height);
-                // The progress frame comes from menuStep on the loading screen and from
+                // The progress frame comes from loadingStep on the loading screen and from
                 // loadProgress in the level-loading states; frame progress - 1 is drawn.
-                int progress = currentState == 1 ? menuStep : GameState.loadProgress;
+                int progress = currentState == 1 ? loadingStep : GameState.loadProgress;
                 int yPosition = 0;
                 if (mainSprite != null) {
                     // Lifts the picture so a third of its height is below centre. For example, a

@@ -20,7 +20,7 @@ public class StartupTest extends GameTest {
 
 	@Test
 	public void startsThroughLogosAndSoundPromptToTitleThenExitClosesTheMidlet() {
-		until("the loading screen's progress", () -> GameStateController.currentState == 1 && GameStateController.menuStep >= 3);
+		until("the loading screen's progress", () -> GameStateController.currentState == 1 && GameStateController.loadingStep >= 3);
 		assertTrue("loading text", textIn(0, 220));
 		state(2);
 		state(3);
