@@ -14,8 +14,8 @@ public final class GameStateController {
     public static Sprite mainSprite = null;
     public static Sprite subSprite = null;
 
-    public static boolean mainSpriteNeedsReload = false;
-    public static boolean subSpriteNeedsReload = false;
+    public static boolean releaseMainSpriteLater = false;
+    public static boolean releaseSubSpriteLater = false;
 
     public static int frameCounter = 0;
 
@@ -346,13 +346,13 @@ public final class GameStateController {
         }
 
         // release the sprites flagged by the last transition
-        if (subSpriteNeedsReload && subSprite != null) {
+        if (releaseSubSpriteLater && subSprite != null) {
             subSprite = Sprite.release(subSprite);
-            subSpriteNeedsReload = false;
+            releaseSubSpriteLater = false;
         }
-        if (mainSpriteNeedsReload && mainSprite != null) {
+        if (releaseMainSpriteLater && mainSprite != null) {
             mainSprite = Sprite.release(mainSprite);
-            mainSpriteNeedsReload = false;
+            releaseMainSpriteLater = false;
         }
     }
 
@@ -693,30 +693,30 @@ public final class GameStateController {
      * happens next; every other branch goes by currentState alone.
      */
     public static final void applyTransition(int transition) {
-        boolean suppressSprites = false;
+        boolean keepSprites = false;
         switch (currentState) {
             case 0:
                 pendingState = 1;
                 break;
             case 1:
-                mainSpriteNeedsReload = true;
-                subSpriteNeedsReload = true;
+                releaseMainSpriteLater = true;
+                releaseSubSpriteLater = true;
                 pendingState = 2;
                 break;
             case 2:
-                mainSpriteNeedsReload = true;
+                releaseMainSpriteLater = true;
                 pendingState = 3;
                 break;
             case 3:
-                mainSpriteNeedsReload = true;
+                releaseMainSpriteLater = true;
                 pendingState = 4;
                 break;
             case 4:
                 pendingState = 5;
                 break;
             case 6:
-                subSpriteNeedsReload = true;
-                mainSpriteNeedsReload = true;
+                releaseSubSpriteLater = true;
+                releaseMainSpriteLater = true;
                 Display.setMode(3);
                 break;
             case 7:
@@ -736,13 +736,13 @@ public final class GameStateController {
                 break;
             case 9:
                 pendingState = 5;
-                mainSpriteNeedsReload = true;
+                releaseMainSpriteLater = true;
                 GameLogic.hintActive = false;
                 Renderer.setProgress(0);
                 break;
             case 10:
-                subSpriteNeedsReload = true;
-                mainSpriteNeedsReload = true;
+                releaseSubSpriteLater = true;
+                releaseMainSpriteLater = true;
                 pendingState = 8;
                 break;
             case 127:
@@ -767,11 +767,11 @@ public final class GameStateController {
                         }
                         // Keeps both sprites alive, because the restored screen is drawn again
                         // with them.
-                        suppressSprites = true;
+                        keepSprites = true;
                         break;
                     case 1:
                         GameState.replayMode = false;
-                        subSpriteNeedsReload = mainSpriteNeedsReload = true;
+                        releaseSubSpriteLater = releaseMainSpriteLater = true;
                         Renderer.resetProgress();
                         // Level -1 makes the chapter text use index 0 and the map start at node 0.
                         GameState.currentLevel = -1;
@@ -780,7 +780,7 @@ public final class GameStateController {
                         suppressNextDraw = true;
                         break;
                     case 2:
-                        subSpriteNeedsReload = mainSpriteNeedsReload = true;
+                        releaseSubSpriteLater = releaseMainSpriteLater = true;
                         GameState.replayMode = false;
                         Renderer.loadProgress(true);
                         beginPlay();
@@ -789,10 +789,10 @@ public final class GameStateController {
                     case 4:
                         pendingState = 5;
                         if (previousState == 8) {
-                            subSpriteNeedsReload = mainSpriteNeedsReload = true;
+                            releaseSubSpriteLater = releaseMainSpriteLater = true;
                         }
                         if (previousState == 9) {
-                            mainSpriteNeedsReload = true;
+                            releaseMainSpriteLater = true;
                         }
                         break;
                     case 5:
@@ -801,7 +801,7 @@ public final class GameStateController {
                         beginPlay();
                         break;
                     case 6:
-                        subSpriteNeedsReload = mainSpriteNeedsReload = true;
+                        releaseSubSpriteLater = releaseMainSpriteLater = true;
                         GameState.replayMode = true;
                         GameState.replayLevel = GameState.currentLevel;
                         // The chosen level starts afresh, not as the level that was left in play.
@@ -816,13 +816,11 @@ public final class GameStateController {
         // Sprites not flagged by the branch above are released at once; flagged ones are released
         // by paintState after the next frame. The paint code checks every sprite for null, so a
         // released one only stops being drawn.
-        if (!subSpriteNeedsReload && subSprite != null && !suppressSprites) {
+        if (!releaseSubSpriteLater && subSprite != null && !keepSprites) {
             subSprite = Sprite.release(subSprite);
-            subSpriteNeedsReload = false;
         }
-        if (!mainSpriteNeedsReload && mainSprite != null && !suppressSprites) {
+        if (!releaseMainSpriteLater && mainSprite != null && !keepSprites) {
             mainSprite = Sprite.release(mainSprite);
-            mainSpriteNeedsReload = false;
         }
         // Clears the pressed keys so the press that caused this transition is not handled again by
         // the next screen.
