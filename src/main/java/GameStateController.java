@@ -319,17 +319,17 @@ public final class GameStateController {
                     suppressNextDraw = false;
                     break;
                 }
-                paintMenuBackground(graphics);
+                paintTitleScreen(graphics);
                 break;
             case 7:
-                paintTitle(graphics);
+                paintChapterText(graphics);
                 break;
             case 8:
                 paintLevelPath(graphics);
                 Effects.draw(graphics, 1);
                 break;
             case 9:
-                paintMap(graphics);
+                paintEnding(graphics);
                 break;
             case 127:
                 // Skips all painting while GameLogic is past its first frame in mode 1, unless the
@@ -357,7 +357,7 @@ public final class GameStateController {
     }
 
     // ending text screen: centered picture with scrolling text
-    private static void paintMap(Graphics graphics) {
+    private static void paintEnding(Graphics graphics) {
         Display.resetClip(graphics);
         graphics.setColor(13089414);
         graphics.fillRect(0, 0, Display.width, Display.height);
@@ -373,7 +373,7 @@ public final class GameStateController {
     }
 
     // chapter text screen: picture, title and scrolling text with up/down arrows
-    private static void paintTitle(Graphics graphics) {
+    private static void paintChapterText(Graphics graphics) {
         Display.resetClip(graphics);
         graphics.setColor(0);
         graphics.fillRect(0, 0, Display.width, Display.height);
@@ -531,7 +531,7 @@ public final class GameStateController {
     }
 
     // title screen: border tiles, logo pieces and the blinking key hint
-    private static void paintMenuBackground(Graphics graphics) {
+    private static void paintTitleScreen(Graphics graphics) {
         Display.refresh();
         Display.resetClip(graphics);
         graphics.setColor(13089414);
@@ -829,7 +829,6 @@ public final class GameStateController {
 
     private static void openMenu(int menuId) {
         // Stages the overlay for the next tick, but starts the menu action at once.
-        new StringBuffer().append("calling menu: ").append(menuId).toString();
         pendingState = 127;
         GameLogic.startAction(menuId);
     }
