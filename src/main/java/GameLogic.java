@@ -7,9 +7,9 @@ public final class GameLogic {
 	public static int currentAction;
 	public static int nodeIndex;
 	public static int scrollOffset;
-	public static int actionType;
-	public static int selectedIndex;
-	public static int selectedSub;
+	public static int pendingAction;
+	public static int pendingNodeIndex;
+	public static int pendingScrollOffset;
 	public static byte mode;
 	public static byte pendingMode;
 	public static byte stateCode;
@@ -35,7 +35,7 @@ public final class GameLogic {
 	// --- History stack ---
 	public static byte[] historyAction;
 	public static byte[] historyNodeIndex;
-	public static byte[] historySub;
+	public static byte[] historyScrollOffset;
 	public static byte historyDepth;
 
 	// --- Soft keys ---
@@ -80,7 +80,7 @@ public final class GameLogic {
 		itemListSize = 0;
 		historyAction = new byte[8];
 		historyNodeIndex = new byte[8];
-		historySub = new byte[8];
+		historyScrollOffset = new byte[8];
 		historyDepth = 0;
 		currentAction = -1;
 		leftSoftKey = -1;
@@ -272,9 +272,9 @@ public final class GameLogic {
 		if (currentAction == -1) {
 			return;
 		}
-		// actionType already holds the target node here. When the target is 13 or 14, the node
+		// pendingAction already holds the target node here. When the target is 13 or 14, the node
 		// underneath is always recorded, even a confirmation or message node.
-		if (actionType != 13 && actionType != 14) {
+		if (pendingAction != 13 && pendingAction != 14) {
 			if (nodeKind[currentAction] == 4) {
 				return;
 			}
@@ -288,7 +288,7 @@ public final class GameLogic {
 		}
 		historyAction[historyDepth] = (byte) currentAction;
 		historyNodeIndex[historyDepth] = (byte) nodeIndex;
-		historySub[historyDepth] = (byte) scrollOffset;
+		historyScrollOffset[historyDepth] = (byte) scrollOffset;
 		historyDepth++;
 	}
 
@@ -299,13 +299,13 @@ public final class GameLogic {
 		historyDepth--;
 		// Restores only the pending target. update copies it into the live fields once the exit
 		// slide finishes.
-		actionType = historyAction[historyDepth];
-		selectedIndex = historyNodeIndex[historyDepth];
-		selectedSub = historySub[historyDepth];
+		pendingAction = historyAction[historyDepth];
+		pendingNodeIndex = historyNodeIndex[historyDepth];
+		pendingScrollOffset = historyScrollOffset[historyDepth];
 	}
 
-	public static final void startAction(int actionType) {
-		setAction(actionType);
+	public static final void startAction(int action) {
+		setAction(action);
 		// Clears the entry that setAction just pushed, so a fresh menu has no way back. Mode 2
 		// replaces the exit slide that setAction requested.
 		historyDepth = 0;
@@ -313,20 +313,20 @@ public final class GameLogic {
 		stateCode = 0;
 	}
 
-	private static void setAction(int actionType) {
+	private static void setAction(int action) {
 		if (currentAction != -1) {
 			// The node being left commits its edited values to the game state before anything
 			// changes.
 			refreshNode(currentAction);
 		}
-		GameLogic.actionType = (byte) actionType;
-		selectedIndex = 0;
-		selectedSub = 0;
+		pendingAction = action;
+		pendingNodeIndex = 0;
+		pendingScrollOffset = 0;
 		pendingMode = 3;
-		// The push must follow the actionType assignment and precede enterNode. Both the push
+		// The push must follow the pendingAction assignment and precede enterNode. Both the push
 		// filter and enterNode read the new target.
 		pushHistory();
-		enterNode(actionType);
+		enterNode(action);
 		// Clears the key state so the press that opened this node is not handled again by it.
 		Display.keyFlags = 0;
 	}
@@ -339,9 +339,9 @@ public final class GameLogic {
 			if (Display.displayMode == 2 && GameStateController.previousState != 9 && GameStateController.previousState != 5 && GameStateController.previousState != 8 && !isMenu && currentAction != 0) {
 				setAction(15);
 			} else {
-				actionType = -2;
-				selectedIndex = 0;
-				selectedSub = 0;
+				pendingAction = -2;
+				pendingNodeIndex = 0;
+				pendingScrollOffset = 0;
 				stateCode = 0;
 			}
 		} else {
@@ -363,9 +363,9 @@ public final class GameLogic {
 		currentAction = -1;
 		nodeIndex = -1;
 		scrollOffset = -1;
-		actionType = -1;
-		selectedIndex = -1;
-		selectedSub = -1;
+		pendingAction = -1;
+		pendingNodeIndex = -1;
+		pendingScrollOffset = -1;
 		mode = 0;
 		historyDepth = 0;
 		Display.keyFlags = 0;
@@ -444,9 +444,9 @@ public final class GameLogic {
 			frameCounter = 0;
 			switch (mode) {
 			case 2:
-				currentAction = actionType;
-				nodeIndex = selectedIndex;
-				scrollOffset = selectedSub;
+				currentAction = pendingAction;
+				nodeIndex = pendingNodeIndex;
+				scrollOffset = pendingScrollOffset;
 				// Target -2 means leaving the menus, and stateCode tells the caller where to go
 				// next.
 				if (currentAction == -2) {
@@ -583,7 +583,7 @@ public final class GameLogic {
 					levelOffset -= 10;
 					enterNode(currentAction);
 					// enterNode may clamp the focus for the new page, so it is read back here.
-					nodeIndex = selectedIndex;
+					nodeIndex = pendingNodeIndex;
 					GameState.currentLevel = itemValue[nodeItems[nodeStart[currentAction] + nodeIndex]] - 1;
 				}
 			} else if (layoutType == 0) {
@@ -597,7 +597,7 @@ public final class GameLogic {
 				if (levelOffset + 10 <= GameState.maxLevel) {
 					levelOffset += 10;
 					enterNode(currentAction);
-					nodeIndex = selectedIndex;
+					nodeIndex = pendingNodeIndex;
 					GameState.currentLevel = itemValue[nodeItems[nodeStart[currentAction] + nodeIndex]] - 1;
 				}
 			} else if (layoutType == 0) {
@@ -1261,7 +1261,7 @@ public final class GameLogic {
 			break;
 		case 18:
 			// Node 18 begins with a spacer item, so focus starts on the second row.
-			selectedIndex++;
+			pendingNodeIndex++;
 			break;
 		case 20:
 			removeItems(nodeId);
@@ -1269,7 +1269,7 @@ public final class GameLogic {
 				GameState.maxLevel = 0;
 			}
 			if (GameState.currentLevel == 0 || GameState.maxLevel == 0) {
-				selectedIndex = 0;
+				pendingNodeIndex = 0;
 				// Builds at most one page of 10 rows, stopping at maxLevel. With levelOffset 20
 				// and maxLevel 23, rows 45 to 48 are built, showing levels 21 to 24.
 				for (int i = 0; i < 10 && levelOffset + i <= GameState.maxLevel; i++) {
@@ -1281,7 +1281,7 @@ public final class GameLogic {
 				}
 				// Keeps the focused row, but pulls it back to the last row when the page is
 				// shorter.
-				selectedIndex = levelOffset + nodeIndex > GameState.maxLevel ? GameState.maxLevel - levelOffset : nodeIndex;
+				pendingNodeIndex = levelOffset + nodeIndex > GameState.maxLevel ? GameState.maxLevel - levelOffset : nodeIndex;
 			}
 			break;
 		}
@@ -1607,7 +1607,7 @@ public final class GameLogic {
 			// setAction built the level page with the old offset, so it is rebuilt here for level
 			// 0.
 			levelOffset = GameState.currentLevel / 10;
-			selectedIndex = GameState.currentLevel % 10;
+			pendingNodeIndex = GameState.currentLevel % 10;
 			enterNode(20);
 			break;
 		case 45:

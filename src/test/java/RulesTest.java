@@ -29,7 +29,7 @@ public class RulesTest extends GameTest {
 
 	static void push(int from, int to) throws Exception {
 		GameLogic.currentAction = from;
-		GameLogic.actionType = to;
+		GameLogic.pendingAction = to;
 		call("pushHistory");
 	}
 
