@@ -63,7 +63,7 @@ public final class GameLogic {
 
 	public static boolean hintActive;
 	public static boolean saveDirty;
-	public static boolean endlessMode;
+	public static boolean levelSelectMode;
 	public static boolean notEnoughFunds;
 
 	static {
@@ -100,7 +100,7 @@ public final class GameLogic {
 		panelWidth = 0;
 		hintActive = false;
 		saveDirty = false;
-		endlessMode = false;
+		levelSelectMode = false;
 		notEnoughFunds = false;
 	}
 
@@ -624,7 +624,7 @@ public final class GameLogic {
 					if (currentAction == 7 && GameState.hasKey && GameState.stageFlag == 1) {
 						showPrompt(193);
 						historyDepth = 0;
-					} else if (endlessMode && currentAction == 5 && GameState.currentLevel + 1 > GameState.maxLevel && GameState.currentLevel != 110) {
+					} else if (levelSelectMode && currentAction == 5 && GameState.currentLevel + 1 > GameState.maxLevel && GameState.currentLevel != 110) {
 						setAction(21);
 						historyDepth = 0;
 					} else if (currentAction == 21) {
@@ -1231,7 +1231,7 @@ public final class GameLogic {
 			break;
 		case 5:
 			removeItems(nodeId);
-			if (GameState.stageFlag != 0 && !endlessMode) {
+			if (GameState.stageFlag != 0 && !levelSelectMode) {
 				nodeIcon[nodeId] = 7;
 				insertItem(5, 13);
 				insertItem(5, 14);
@@ -1294,7 +1294,7 @@ public final class GameLogic {
 	private static void refreshItem(int itemId) {
 		// In bonus play and in a chosen level's replay the current level is shown, and otherwise the
 		// furthest level reached.
-		int level = GameState.inBonus || endlessMode ? GameState.currentLevel : GameState.maxLevel;
+		int level = GameState.inBonus || levelSelectMode ? GameState.currentLevel : GameState.maxLevel;
 		switch (itemId) {
 		case 4:
 			if (Renderer.soundOn) {
@@ -1321,7 +1321,7 @@ public final class GameLogic {
 			itemCapacity[itemId] = level + 1;
 			break;
 		case 12:
-			if (endlessMode) {
+			if (levelSelectMode) {
 				itemImage[itemId] = (short) (211 + GameState.currentLevel);
 			} else if (GameState.stageFlag == 0) {
 				itemImage[itemId] = (short) (211 + level);
@@ -1490,7 +1490,7 @@ public final class GameLogic {
 	private static void handleEvent(int itemId) {
 		switch (itemId) {
 		case 0:
-			endlessMode = false;
+			levelSelectMode = false;
 			// activateItem has already opened node 1. With a save and some progress, the player
 			// stays there to choose. Otherwise the menus are left at once.
 			if (Renderer.hasSave() && (GameState.maxLevel > 0 || GameState.stageFlag != 0)) {
@@ -1602,7 +1602,7 @@ public final class GameLogic {
 			setAction(23);
 			break;
 		case 44:
-			endlessMode = true;
+			levelSelectMode = true;
 			GameState.currentLevel = 0;
 			// setAction built the level page with the old offset, so it is rebuilt here for level
 			// 0.
