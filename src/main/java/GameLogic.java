@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameLogic {
 
@@ -183,7 +182,7 @@ public final class GameLogic {
 		}
 		// optional link taken from the application properties
 		try {
-			Display.adUrl = ((MIDlet) Atlantis.sInstance).getAppProperty("NAMCO-AD-URL0");
+			Display.adUrl = Atlantis.sInstance.getAppProperty("NAMCO-AD-URL0");
 			// Property values shorter than 4 characters are treated as absent.
 			if (Display.adUrl != null && Display.adUrl.length() < 4) {
 				Display.adUrl = null;
@@ -901,10 +900,9 @@ public final class GameLogic {
 		int visibleCount = totalItems > visibleRows ? visibleRows : totalItems;
 		int startIdx = nodeStart[nodeId] + scrollOffset;
 		y = originY + topOffset;
-		int w = panelWidth;
 		Renderer.resetText();
 		Renderer.appendSymbol(nodeIcon[nodeId]);
-		Renderer.drawTextBox(g, cx, y, w, 1);
+		Renderer.drawTextBox(g, cx, y, panelWidth, 1);
 		y = originY + rowsOffset;
 		for (int i = 0; i < visibleCount; i++) {
 			renderItem(g, nodeItems[startIdx + i], cx, y);
@@ -964,7 +962,7 @@ public final class GameLogic {
 			}
 			Renderer.appendSymbol(164);
 			Renderer.appendNumber(111);
-			Renderer.drawTextBox(g, cx, y, w, 1);
+			Renderer.drawTextBox(g, cx, y, panelWidth, 1);
 			if (levelOffset > 0) {
 				arrowSprites.setFrame(33);
 				arrowSprites.draw(cx - Renderer.textWidth() / 2 - arrowSprites.getFrameWidth() - 8 + 2, y, g);
@@ -1005,7 +1003,7 @@ public final class GameLogic {
 			break;
 		case 8: // upgrade
 			cx -= panelWidth / 2;
-			Renderer.drawIcon(g, itemImage[itemId], cx + 0, y - 6, 4);
+			Renderer.drawIcon(g, itemImage[itemId], cx, y - 6, 4);
 			Renderer.drawPips(g, cx + 60, y - 7, GameState.upgradeCost[itemCapacity[itemId]], 4);
 			cx += 90;
 			// falls through to draw the arrow bar
@@ -1015,11 +1013,11 @@ public final class GameLogic {
 			}
 			arrowSprites.setFrame(25);
 			arrowSprites.draw(cx, y - arrowSprites.getFrameHeight() / 2, g);
-			cx += arrowSprites.getFrameWidth() + 0;
+			cx += arrowSprites.getFrameWidth();
 			for (int i = 0; i < itemValue[itemId]; i++) {
 				arrowSprites.setFrame(itemCapacity[itemId] > i ? 23 : 22);
 				arrowSprites.draw(cx, y - arrowSprites.getFrameHeight() / 2, g);
-				cx += arrowSprites.getFrameWidth() + 0;
+				cx += arrowSprites.getFrameWidth();
 			}
 			arrowSprites.setFrame(24);
 			arrowSprites.draw(cx, y - arrowSprites.getFrameHeight() / 2, g);
@@ -1404,7 +1402,6 @@ public final class GameLogic {
 	}
 
 	private static boolean applyItemEffect(int itemId) {
-		boolean changed = true;
 		switch (itemId) {
 		case 4:
 			if (audioMode == 2) {
@@ -1481,8 +1478,7 @@ public final class GameLogic {
 		default:
 			break;
 		}
-		changed = false;
-		return changed;
+		return false;
 	}
 
 	// --- Event dispatch ---
@@ -1627,15 +1623,13 @@ public final class GameLogic {
 			if (Display.adUrl != null) {
 				setAction(0);
 				try {
-					MIDlet m = (MIDlet) Atlantis.sInstance;
 					// Opens the link, pauses briefly, then shuts the application down. Failures
 					// are swallowed and the app keeps running on node 0.
-					m.platformRequest(Display.adUrl);
+					Atlantis.sInstance.platformRequest(Display.adUrl);
 					Thread.sleep(100L);
 					Atlantis.sInstance.destroyApp(true);
-					m.notifyDestroyed();
+					Atlantis.sInstance.notifyDestroyed();
 				} catch (Exception e) {
-					e.getMessage();
 				}
 			}
 			break;
