@@ -1331,7 +1331,7 @@ public final class GameLogic {
 			itemCapacity[itemId] = GameState.keys;
 			break;
 		case 14:
-			itemCapacity[itemId] = GameState.stats.speed;
+			itemCapacity[itemId] = GameState.stats.points;
 			break;
 		case 15:
 		case 19:
@@ -1445,8 +1445,8 @@ public final class GameLogic {
 		case 5:
 			return false;
 		case 14:
-			GameState.stats.speed = itemCapacity[itemId];
-			// Speed is always written back, but reports a change only in game mode 5.
+			GameState.stats.points = itemCapacity[itemId];
+			// Points are always written back, but report a change only in game mode 5.
 			if (GameState.gameMode != 5) {
 				break;
 			}

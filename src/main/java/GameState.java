@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 public final class GameState {
 
 	public static final class Stats {
-		// speed is the points pool that the shop pays from
-		public int speed;
+		// the pool that the shop pays from
+		public int points;
 		public int strength;
 		public int armor;
 		public int luck;
@@ -208,7 +208,7 @@ public final class GameState {
 			if (!replayMode && currentLevel >= maxLevel && maxLevel < 110) {
 				maxLevel = currentLevel + 1;
 			}
-			stats.speed++;
+			stats.points++;
 			// saved at once, so the win stays when the results are left by Quit
 			Renderer.saveProgress();
 			GameLogic.startAction(5);

@@ -314,7 +314,7 @@ public final class Renderer {
 			out.writeByte(GameState.levelGroup);
 			out.writeInt(GameState.keys);
 			out.writeInt(GameState.lives);
-			out.writeInt(GameState.stats.speed);
+			out.writeInt(GameState.stats.points);
 			out.writeInt(GameState.stats.strength);
 			out.writeInt(GameState.stats.armor);
 			out.writeInt(GameState.stats.luck);
@@ -347,7 +347,7 @@ public final class Renderer {
 			GameState.levelGroup = in.readByte();
 			GameState.keys = in.readInt();
 			GameState.lives = in.readInt();
-			GameState.stats.speed = in.readInt();
+			GameState.stats.points = in.readInt();
 			GameState.stats.strength = in.readInt();
 			GameState.stats.armor = in.readInt();
 			GameState.stats.luck = in.readInt();

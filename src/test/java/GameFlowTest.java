@@ -37,7 +37,7 @@ public class GameFlowTest extends GameTest {
 		menu(5);
 		assertEquals(7, GameState.gameMode);
 		assertEquals(1, GameState.maxLevel);
-		assertEquals(1, GameState.stats.speed);
+		assertEquals(1, GameState.stats.points);
 		press(LEFT_SOFT);
 		menu(12);
 		assertEquals(35, focusedItem());
@@ -55,7 +55,7 @@ public class GameFlowTest extends GameTest {
 		press(LEFT_SOFT); // done
 		state(7);
 		assertEquals(1, GameState.stats.strength);
-		assertEquals(0, GameState.stats.speed);
+		assertEquals(0, GameState.stats.points);
 
 		press(LEFT_SOFT);
 		state(8);
