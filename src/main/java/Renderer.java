@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -340,7 +341,7 @@ public final class Renderer {
 		if (data == null) {
 			return;
 		}
-		DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(data));
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 		try {
 			GameState.currentLevel = in.readInt();
 			GameState.maxLevel = in.readInt();
