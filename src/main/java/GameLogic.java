@@ -796,7 +796,7 @@ public final class GameLogic {
 		case 9:
 			// Step is the number of text lines that fit in the panel, at 13 pixels per line. With
 			// rowHeight 130 and 25 lines, step is 10 and the scroll position stops at 15.
-			int step = rowHeight / 13;
+			int step = rowHeight / Renderer.LINE_HEIGHT;
 			if (itemValue[item] < itemCapacity[item] - step) {
 				itemValue[item]++;
 			}
@@ -937,7 +937,7 @@ public final class GameLogic {
 			Renderer.drawIcon(g, 161, cx + 60, y, 4);
 			Renderer.drawIcon(g, 162, cx + 90, y, 4);
 			int previewLines = Renderer.countLines(166 + nodeIndex, 140);
-			int textH = previewLines * 13;
+			int textH = previewLines * Renderer.LINE_HEIGHT;
 			int textY = originY + 130 + 25 - textH / 2;
 			Renderer.drawTextBlock(g, notEnoughFunds ? 171 : (166 + nodeIndex), 0, cx + panelWidth / 2, textY, 140, 50, 1);
 		}
@@ -1023,7 +1023,7 @@ public final class GameLogic {
 			arrowSprites.draw(cx, y - arrowSprites.getFrameHeight() / 2, g);
 			break;
 		case 9: // scroll text
-			int step = rowHeight / 13;
+			int step = rowHeight / Renderer.LINE_HEIGHT;
 			if (nodeKind[currentAction] == 11 && itemCapacity[itemId] > step) {
 				cx -= 3;
 			}

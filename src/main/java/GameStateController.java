@@ -135,7 +135,7 @@ public final class GameStateController {
                     scrollTextId = 343;
                     scrollRow = 0;
                     maxScrollRow = Renderer.countLines(scrollTextId, Display.width - 40);
-                    scrollOffset = Display.height - 13;
+                    scrollOffset = Display.height - Renderer.LINE_HEIGHT;
                     scrollAtStart = true;
                     break;
                 case 10: // map loading
@@ -203,9 +203,9 @@ public final class GameStateController {
                 // Rows are 13 pixels high. The chapter text scrolls inside 160..177, so scrollStep
                 // = 17 / 13 = 1. The ending text scrolls across the screen: on a 208-pixel
                 // display, (208 + 13) / 13 = 17 rows are visible.
-                int scrollFrom = currentState == 7 ? 160 : -13;
+                int scrollFrom = currentState == 7 ? 160 : -Renderer.LINE_HEIGHT;
                 int scrollTo = currentState == 7 ? 177 : Display.height;
-                int scrollStep = (scrollTo - scrollFrom) / 13;
+                int scrollStep = (scrollTo - scrollFrom) / Renderer.LINE_HEIGHT;
                 // The ending text always scrolls up at 1 pixel per tick, whatever the keys do.
                 if (currentState == 9) scrollSpeed = -1;
                 scrollOffset += scrollSpeed;
@@ -213,7 +213,7 @@ public final class GameStateController {
                 showUpArrow = true;
                 // At the last row (or when the text fits in scrollStep rows), the down arrow
                 // disappears once the offset has reached scrollFrom - 13.
-                if ((scrollRow == maxScrollRow - scrollStep - 2 || maxScrollRow <= scrollStep) && scrollOffset <= scrollFrom - 13) {
+                if ((scrollRow == maxScrollRow - scrollStep - 2 || maxScrollRow <= scrollStep) && scrollOffset <= scrollFrom - Renderer.LINE_HEIGHT) {
                     showDownArrow = false;
                 }
                 if (scrollOffset >= 177 && scrollRow <= 0) {
@@ -225,12 +225,12 @@ public final class GameStateController {
                     // 13 and the first visible row advances, so the picture does not move. The
                     // chapter text stops at its last row instead; the ending text keeps going
                     // until it ends the state below.
-                    if (scrollOffset < scrollFrom - 13) {
+                    if (scrollOffset < scrollFrom - Renderer.LINE_HEIGHT) {
                         if ((scrollRow == maxScrollRow - scrollStep - 2 || maxScrollRow <= scrollStep) && currentState != 9) {
-                            scrollOffset = scrollFrom - 13;
+                            scrollOffset = scrollFrom - Renderer.LINE_HEIGHT;
                             return;
                         } else {
-                            scrollOffset += 13;
+                            scrollOffset += Renderer.LINE_HEIGHT;
                             scrollRow++;
                         }
                     }
@@ -244,7 +244,7 @@ public final class GameStateController {
                                 return;
                             }
                         } else {
-                            scrollOffset -= 13;
+                            scrollOffset -= Renderer.LINE_HEIGHT;
                             scrollRow--;
                         }
                     }
