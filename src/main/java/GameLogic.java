@@ -316,7 +316,7 @@ public final class GameLogic {
 		if (currentAction != -1) {
 			// The node being left commits its edited values to the game state before anything
 			// changes.
-			refreshNode(currentAction);
+			commitNode(currentAction);
 		}
 		pendingAction = action;
 		pendingNodeIndex = 0;
@@ -353,7 +353,7 @@ public final class GameLogic {
 		}
 		pendingMode = 3;
 		if (currentAction != -1) {
-			refreshNode(currentAction);
+			commitNode(currentAction);
 		}
 		Display.keyFlags = 0;
 	}
@@ -1383,7 +1383,7 @@ public final class GameLogic {
 		}
 	}
 
-	private static void refreshNode(int nodeId) {
+	private static void commitNode(int nodeId) {
 		int count = nodeStart[nodeId + 1] - nodeStart[nodeId];
 
 		boolean changed = false;
